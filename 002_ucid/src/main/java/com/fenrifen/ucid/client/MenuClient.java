@@ -1,0 +1,95 @@
+package com.fenrifen.ucid.client;
+
+import com.fenrifen.ucid.SSOUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.params.HttpMethodParams;
+
+/**
+ *  菜单Client类型支持Ajax的主要是常用权限导航菜单
+ */
+public class MenuClient {
+
+
+    public static String ajaxMenuHtml(HttpServletRequest request) {
+    	String validateUrl =  SSOClient.getUcidURL();
+    	validateUrl += "common/AjaxCommonMenu.jsp";
+    	validateUrl +="?"+SSOUtils.CUR_TOKEN+"="+encodeParam(SSOClient.getToken(request));
+    	String currentMenu = request.getParameter("currentMenu");
+    	if(currentMenu == null || "".equalsIgnoreCase(currentMenu)) {
+    		currentMenu = (String)request.getAttribute("currentMenu");
+    	}
+    	if(currentMenu != null && !"".equalsIgnoreCase(currentMenu)) {
+    		validateUrl +="&currentMenu="+encodeParam(currentMenu);
+    	}
+    	
+    	String hiddenMenu = request.getParameter("hiddenMenu");
+    	if(hiddenMenu == null || "".equalsIgnoreCase(hiddenMenu)) {
+    		hiddenMenu = (String)request.getAttribute("hiddenMenu");
+    	}
+    	if(hiddenMenu != null && !"".equalsIgnoreCase(hiddenMenu)) {
+    		validateUrl +="&hiddenMenu="+encodeParam(hiddenMenu);
+    	}
+        return getHtml(request, validateUrl);
+    }
+    public static String ajaxScriptHtml(HttpServletRequest request) {
+    	String validateUrl =  SSOClient.getUcidURL();
+    	validateUrl += "common/AjaxCommonScript.jsp";
+    	validateUrl +="?"+SSOUtils.CUR_TOKEN+"="+encodeParam(SSOClient.getToken(request));
+        return getHtml(request, validateUrl);
+    }
+    
+    public static String ajaxFooterHtml(HttpServletRequest request) {
+    	String validateUrl =  SSOClient.getUcidURL();
+    	validateUrl += "common/AjaxCommonFooter.jsp";
+    	validateUrl +="?"+SSOUtils.CUR_TOKEN+"="+encodeParam(SSOClient.getToken(request));
+        return getHtml(request, validateUrl);
+    }
+
+    private static String encodeParam(String value) {
+    	if (value == null) {
+    		return null;
+    	}
+    	try {
+    		return URLEncoder.encode(value, "UTF-8");
+    	} catch (UnsupportedEncodingException e) {
+    		throw new IllegalStateException(e);
+    	}
+    }
+    /**
+     * 通过URL获得HTML代码，使用GETMETHOD
+     * @param request
+     * @param validateUrl
+     * @return
+     */
+    private static String getHtml(HttpServletRequest request,String validateUrl) {
+    	HttpClient httpClient = new HttpClient();
+        GetMethod getMethod = new GetMethod(validateUrl);
+        getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, 
+                new DefaultHttpMethodRetryHandler()); 
+        
+        try {
+        	 int statusCode = httpClient.executeMethod(getMethod);
+             if(statusCode != HttpStatus.SC_OK) { 
+                 System.err.println("Method failed: " + getMethod.getStatusLine()); 
+             }
+             
+             // 응답 바디 읽기
+             byte[] responseBody = getMethod.getResponseBody(); 
+             // 응답 바디를 문자열로 변환
+             String resp = new String(responseBody, "UTF-8");
+          
+             return resp;
+        }catch(Exception e) {
+        	return "";
+        }
+    }
+}
