@@ -181,7 +181,7 @@ public class PropertyClient {
 			}
 			return url;
 		}
-		return "http://localhost:8080/ucid/";
+		return SSOClient.getUcidURL();
 	}
 
 	private static String encodeParam(String value) throws UnsupportedEncodingException {

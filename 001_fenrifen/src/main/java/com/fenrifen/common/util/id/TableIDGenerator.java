@@ -81,7 +81,7 @@ public class TableIDGenerator implements PersistentIdentifierGenerator, Configur
 	public String[] sqlCreateStrings(Dialect dialect) throws HibernateException {
 		// Creates the counter table with one row, rowid, starting at 0.
 		return new String[] {
-				"create table " + tableName + " ( id  " + dialect.getTypeName( Types.INTEGER ) + " " + columnName + " " + dialect.getTypeName( Types.BIGINT ) + " )",
+				"create table " + tableName + " ( id  " + dialect.getTypeName( Types.INTEGER ) + ", " + columnName + " " + dialect.getTypeName( Types.BIGINT ) + " )",
 				"insert into " + tableName + " values ( " + rowid +",0 )"
 		};
 	}
