@@ -1,0 +1,72 @@
+package com.fenrifen.common.util.id;
+
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.id.IdentifierGenerationException;
+import org.junit.Test;
+
+public class TableIDGeneratorTest {
+
+	private static final String URL = "jdbc:h2:mem:ids;DB_CLOSE_DELAY=-1";
+
+	public static class Item {
+		String id;
+		String name;
+	}
+
+	private static long single(Connection conn, String sql) throws Exception {
+		ResultSet rs = conn.createStatement().executeQuery(sql);
+		assertTrue(rs.next());
+		return rs.getLong(1);
+	}
+
+	@Test
+	public void hibernateCreatesTableAndHandsOutIdsInBlocks() throws Exception {
+		SessionFactory sf = new Configuration().setProperty("hibernate.connection.driver_class", "org.h2.Driver")
+				.setProperty("hibernate.connection.url", URL)
+				.setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
+				.setProperty("hibernate.hbm2ddl.auto", "create-drop").addResource("tableid.hbm.xml")
+				.buildSessionFactory();
+		Session session = sf.openSession();
+		session.beginTransaction();
+		for (int i = 0; i < 5; i++) {
+			Item item = new Item();
+			item.name = "n" + i;
+			assertEquals(String.valueOf(i), session.save(item));
+		}
+		session.getTransaction().commit();
+		session.close();
+
+		Connection conn = DriverManager.getConnection(URL);
+		assertEquals(6, single(conn, "select next_id from id_gen where id = 1"));
+		assertEquals(5, single(conn, "select count(*) from item"));
+
+		// a plain JDBC connection, a block set by hand and a missing counter row
+		conn.createStatement().execute("insert into id_gen values (7, 100)");
+		conn.setAutoCommit(false);
+		assertEquals(100, TableID.nextID("7", conn));
+		assertEquals(101, TableID.nextID("7", conn));
+		assertEquals(102, TableID.nextID("7", conn));
+		assertEquals(104, single(conn, "select next_id from id_gen where id = 7"));
+		TableID.setID("9", 10, 12);
+		assertEquals(10, TableID.nextID("9"));
+		assertEquals(11, TableID.nextID("9"));
+		assertEquals(-1, TableID.nextID("9"));
+		try {
+			TableID.nextID("404", conn);
+			fail();
+		} catch (IdentifierGenerationException expected) {
+		}
+
+		sf.close();
+		assertFalse(conn.getMetaData().getTables(null, null, "ID_GEN", null).next());
+		conn.close();
+	}
+}
