@@ -133,6 +133,7 @@ public class UcidClientTest {
 
 	@Test
 	public void userProperties() {
+		SSOClient.UCID_URL = "";
 		String token = signIn("alice", "alice-secret");
 		assertTrue(PropertyClient.save("alice", "theme", "dark blue", token));
 		MockHttpServletRequest req = new MockHttpServletRequest();
