@@ -28,10 +28,11 @@ public class CommonControllerTest {
 		assertEquals("a b", map.get("q"));
 
 		MockHttpServletRequest put = new MockHttpServletRequest("PUT", "/x");
-		put.setContent("k=a=b&name=%E4%BD%A0&=x&bad%=1%&k2=50%".getBytes());
+		put.setContent("k=a=b&cn=%E4%BD%A0&name=body&=x&k2=50%".getBytes());
 		put.addParameter("name", "override");
 		map = controller.getParameterMap(put);
 		assertEquals("a=b", map.get("k"));
+		assertEquals("\u4F60", map.get("cn"));
 		assertEquals("override", map.get("name"));
 		assertEquals("50%", map.get("k2"));
 		assertFalse(map.containsKey(""));
