@@ -27,9 +27,9 @@ public class QuartzServletContext implements ServletContextListener {
 
 	public void contextDestroyed(ServletContextEvent sce) {
 		try {
-			// scheduler is still null if startup failed, and the NullPointerException here is not
-			// caught by this handler.
-			scheduler.shutdown();
+			// scheduler is still null if startup failed, and there is nothing to stop.
+			if (scheduler != null)
+				scheduler.shutdown();
 		} catch (SchedulerException ex) {
 			log.error("Error stopping Quartz", ex);
 		}

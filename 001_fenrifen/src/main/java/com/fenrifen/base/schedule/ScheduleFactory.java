@@ -1,5 +1,7 @@
 package com.fenrifen.base.schedule;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.quartz.JobDetail;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
@@ -11,10 +13,11 @@ public class ScheduleFactory {
 
 	private StdSchedulerFactory factory = null;
 	private Scheduler scheduler = null;
+	private static Log log = LogFactory.getLog(ScheduleFactory.class);
 	private static ScheduleFactory instance = new ScheduleFactory();
 
 	/**
-	 * A failed getScheduler is swallowed, leaving scheduler null, so every later add or remove
+	 * A failed getScheduler is logged and leaves scheduler null, so every later add or remove
 	 * throws NullPointerException.
 	 */
 	private ScheduleFactory() {
@@ -23,6 +26,7 @@ public class ScheduleFactory {
 			try {
 				scheduler = factory.getScheduler();
 			} catch (SchedulerException e) {
+				log.error("Quartz failed to initialize", e);
 			}
 		}
 	}

@@ -93,9 +93,9 @@ public class CommonController {
 				String value = request.getParameter(key);
 				if (value != null)
 					value = value.trim();
-				// Only this path trims. The fallback below stores the untrimmed parameter.
-				paramMap.put(key, URLDecoder.decode(convertToUTF8(value),
-						"UTF-8"));
+				// The container has already decoded the value. Only this path trims; the fallback
+				// below stores the untrimmed parameter.
+				paramMap.put(key, convertToUTF8(value));
 			} catch (Exception e2) {
 				paramMap.put(key, convertToUTF8(request.getParameter(key)));
 			}

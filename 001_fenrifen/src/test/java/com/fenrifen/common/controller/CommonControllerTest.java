@@ -21,11 +21,11 @@ public class CommonControllerTest {
 	@Test
 	public void parameterMapFromQueryAndPutBody() {
 		MockHttpServletRequest get = new MockHttpServletRequest("GET", "/x");
-		get.addParameter("q", " a%20b ");
+		get.addParameter("q", " 1+1=2 ");
 		get.setContent("k=body".getBytes());
 		Map map = controller.getParameterMap(get);
 		assertEquals(1, map.size());
-		assertEquals("a b", map.get("q"));
+		assertEquals("1+1=2", map.get("q"));
 
 		MockHttpServletRequest put = new MockHttpServletRequest("PUT", "/x");
 		put.setContent("k=a=b&cn=%E4%BD%A0&name=body&=x&k2=50%".getBytes());

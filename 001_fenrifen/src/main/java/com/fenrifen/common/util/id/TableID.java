@@ -99,7 +99,14 @@ public class TableID {
 	 */
 	private void getNextBlock(SessionImplementor session)
 	throws HibernateException {
-		Connection conn = session.connection();
+		Connection conn;
+		try {
+			// A connection of its own, so the commit below covers the counter alone and leaves the
+			// session's transaction open.
+			conn = session.getJdbcConnectionAccess().obtainConnection();
+		} catch (SQLException e) {
+			throw new IdentifierGenerationException("could not get a connection", e);
+		}
 		long result = 0;
 		int rows = 0;
 		long newID=0;
@@ -124,9 +131,10 @@ public class TableID {
 				}
 				 catch (SQLException sqle) {
 					log.error("could not read a hi value", sqle);
+					throw new IdentifierGenerationException("could not read a hi value", sqle);
 				}  finally {
 					try {
-						qps.close();
+						if (qps != null) qps.close();
 					} catch (SQLException e) {
 						log.error(e);
 					}
@@ -149,9 +157,10 @@ public class TableID {
 				}  catch (SQLException sqle) {
 					log.error("could not update hi value in: " + tableName,
 							sqle);
+					throw new IdentifierGenerationException("could not update hi value in: " + tableName, sqle);
 				}  finally {
 					try {
-						ups.close();
+						if (ups != null) ups.close();
 					} catch (SQLException e) {
 						log.error(e);
 					}
@@ -170,7 +179,7 @@ public class TableID {
 			
 		} finally {
 			try {
-				// The session's connection is closed here.
+				// The connection of its own is closed here.
 				conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -206,9 +215,10 @@ public class TableID {
 			}
 			 catch (SQLException sqle) {
 				log.error("could not read a hi value", sqle);
+				throw new IdentifierGenerationException("could not read a hi value", sqle);
 			}  finally {
 				try {
-					qps.close();
+					if (qps != null) qps.close();
 				} catch (SQLException e) {
 					log.error(e);
 				}
@@ -229,9 +239,10 @@ public class TableID {
 			}  catch (SQLException sqle) {
 				log.error("could not update hi value in: " + tableName,
 						sqle);
+				throw new IdentifierGenerationException("could not update hi value in: " + tableName, sqle);
 			}  finally {
 				try {
-					ups.close();
+					if (ups != null) ups.close();
 				} catch (SQLException e) {
 					log.error(e);
 				}
@@ -247,7 +258,7 @@ public class TableID {
 		maxID=newID;
 		
 	}
-	private static TableID getTableID(String type) {
+	private static synchronized TableID getTableID(String type) {
 		TableID tmpObj= (TableID) managers.get(type);
 		if ( tmpObj==null) {
 			tmpObj= new TableID(type);

@@ -75,7 +75,7 @@ public abstract class DefaultNode
     }
 
     public boolean isLast() {
-        if (getAllChildCount() == getIndexFromTree()) {
+        if (((DefaultNode) getRoot()).getAllChildCount() == getIndexFromTree() + 1) {
             return true;
         } else {
             return false;

@@ -118,9 +118,9 @@ public class XTreeNode
         node.setID(this.getID());
         node.setName(this.getName());
         node.setOrderID(this.getOrderID());
-        // The Properties object is shared, not copied, so attribute changes on a clone, such as
-        // setFilter marks, also show on the original.
-        node.setAttributes(this.getAttributes());
+        // The Properties object is copied, so attribute changes on a clone, such as setFilter marks,
+        // leave the original alone.
+        node.setAttributes(attributes == null ? null : (Properties) attributes.clone());
         return node;
     }
 

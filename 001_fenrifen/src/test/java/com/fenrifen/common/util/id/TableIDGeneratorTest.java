@@ -27,7 +27,7 @@ public class TableIDGeneratorTest {
 		return rs.getLong(1);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void hibernateCreatesTableAndHandsOutIdsInBlocks() throws Exception {
 		SessionFactory sf = new Configuration().setProperty("hibernate.connection.driver_class", "org.h2.Driver")
 				.setProperty("hibernate.connection.url", URL)
@@ -64,6 +64,39 @@ public class TableIDGeneratorTest {
 			fail();
 		} catch (IdentifierGenerationException expected) {
 		}
+
+		// a block fetched inside a transaction leaves that transaction to its own commit or rollback
+		session = sf.openSession();
+		session.beginTransaction();
+		session.save(new Item());
+		session.flush();
+		session.save(new Item());
+		session.getTransaction().rollback();
+		session.close();
+		assertEquals(5, single(conn, "select count(*) from item"));
+		assertEquals(8, single(conn, "select next_id from id_gen where id = 1"));
+
+		// a counter that can't be raised fails the fetch instead of retrying for ever
+		Connection other = DriverManager.getConnection(URL);
+		other.setAutoCommit(false);
+		other.createStatement().executeUpdate("update id_gen set next_id = next_id");
+		assertEquals(103, TableID.nextID("7", conn));
+		try {
+			TableID.nextID("7", conn);
+			fail();
+		} catch (IdentifierGenerationException expected) {
+		}
+		session = sf.openSession();
+		try {
+			session.save(new Item());
+			session.save(new Item());
+			fail();
+		} catch (IdentifierGenerationException expected) {
+		}
+		session.close();
+		other.rollback();
+		conn.rollback();
+		other.close();
 
 		sf.close();
 		assertFalse(conn.getMetaData().getTables(null, null, "ID_GEN", null).next());

@@ -45,6 +45,8 @@ public class XTreeNodeTest {
 		assertEquals("b1", r.getNodeByID("b1").getID());
 		assertNull(r.getNodeByID("x"));
 		assertEquals(3, r.getNodeByID("b").getIndexFromTree());
+		assertTrue(r.getNodeByID("b1").isLast());
+		assertFalse(r.getNodeByID("a2").isLast());
 	}
 
 	@Test
@@ -61,6 +63,8 @@ public class XTreeNodeTest {
 		assertEquals("v", c.getAttribute("k"));
 		assertNull(c.getAttribute("n"));
 		assertEquals("", ((XTreeNode) c.getNodeByID("a")).getAttribute("k"));
+		c.setFilter(Arrays.asList("a1"));
+		assertNull(r.getAttribute("valid"));
 	}
 
 	@Test
