@@ -12,6 +12,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.logging.Log;
@@ -42,7 +43,7 @@ public class SSOUtils {
     
     private boolean validateRemote(String token) {
     	logger.debug("start to validate token");
-    	HttpClient httpClient = new HttpClient();
+    	HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
     	String validateUrl = UtilProperties.getVariable("menu.ucid.url","http://localhost:8080/ucid/");
     	validateUrl += "app/validate";
     	validateUrl +="?"+CUR_TOKEN+"="+encodeParam(token);
@@ -73,6 +74,8 @@ public class SSOUtils {
              
         }catch(Exception e) {
         	return false;
+        }finally {
+        	getMethod.releaseConnection();
         }
         
 		return true;

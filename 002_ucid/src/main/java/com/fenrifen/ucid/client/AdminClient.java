@@ -9,6 +9,7 @@ import java.sql.Timestamp;
 
 import net.sf.json.JSONObject;
 
+import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -38,17 +39,20 @@ public class AdminClient {
 		//获得管理员的密码
 		String adminPassword = UtilProperties.getVariable("sys.admin.password");
 		try {
-			authUrl += "app/authorize?user="+URLEncoder.encode(adminUser,"UTF-8")+"&password="+URLEncoder.encode(adminPassword,"UTF-8");
+			authUrl += "app/authorize?user="+URLEncoder.encode(adminUser,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			log.error(e);
 			return null;
 		}
 
-		JSONObject response = UtilRest.post(authUrl);
-		if("success".equalsIgnoreCase(response.getString("result"))) {
+		//密码放在请求体中，不出现在URL里
+		JSONObject response = UtilRest.post(authUrl, new NameValuePair("password", adminPassword));
+		if("success".equalsIgnoreCase(response.optString("result"))) {
 			token = response.getJSONObject("data").getString("token");
 			long expireTime = response.getJSONObject("data").getLong("expire");
 			expire = new Timestamp(expireTime);
+		} else {
+			token = null;
 		}
 		log.debug("end to login with admin '"+adminUser+"'");
 		return token;

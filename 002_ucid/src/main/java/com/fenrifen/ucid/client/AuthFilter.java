@@ -70,7 +70,9 @@ public class AuthFilter implements Filter {
     	HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         
-        String uri = request.getRequestURI();
+        // 容器规范化后的路径（已去除 ../ 与 ;参数），避免绕过排除规则
+        String uri = request.getContextPath() + request.getServletPath()
+        		+ (request.getPathInfo() == null ? "" : request.getPathInfo());
 
         new SSOClient();
         //1.URL是否排除
@@ -102,7 +104,7 @@ public class AuthFilter implements Filter {
             		 //code和state需要特殊保留
             		 if(!key.equalsIgnoreCase("code") && !key.equalsIgnoreCase("state")) {
             			 String value = (String)params.get(key);
-            			 queryStr += "&"+key+"="+value;
+            			 queryStr += "&"+key+"="+URLEncoder.encode(value, "UTF-8");
             		 }
 				}
             	// <-- 当前URL
@@ -119,9 +121,9 @@ public class AuthFilter implements Filter {
             	 }
             	 if(code != null) {
             		 if(redirect.indexOf("?")!=-1) {
-            			 redirect +="&code="+code+"&state="+state;
+            			 redirect +="&code="+URLEncoder.encode(code, "UTF-8")+"&state="+URLEncoder.encode(state, "UTF-8");
             		 }else {
-            			 redirect +="?code="+code+"&state="+state;
+            			 redirect +="?code="+URLEncoder.encode(code, "UTF-8")+"&state="+URLEncoder.encode(state, "UTF-8");
             		 }
             	 }
             	 logger.info("redirect:"+redirect);
@@ -155,7 +157,7 @@ public class AuthFilter implements Filter {
         	
         	String[] arr = excludeStr.trim().split(",");
         	for(String item:arr) {
-        		exclude.add(item);
+        		exclude.add(item.trim());
         	}
         }
         //登录URL也加入排除
@@ -184,7 +186,6 @@ public class AuthFilter implements Filter {
 	   				String value = kv.substring(kv.indexOf('=')+1);
 	   				try {
 	   					//进行UTF-8转换
-	   					value = URLDecoder.decode(value, "UTF-8");
 	   					value = URLDecoder.decode(value, "UTF-8");
 	   				}catch(Exception e) {
 	   					
@@ -229,9 +230,9 @@ public class AuthFilter implements Filter {
     			if(value != null) {
     				value = value.trim();
     			}
-    			// 再进行UTF-8转换
+    			// 容器已完成解码，不再进行UTF-8转换
    			    
-    			paramMap.put(key, URLDecoder.decode(value, "UTF-8"));
+    			paramMap.put(key, value);
 			} catch (Exception e) {
 				paramMap.put(key, request.getParameter(key));
 			}

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 
@@ -71,7 +72,7 @@ public class MenuClient {
      * @return
      */
     private static String getHtml(HttpServletRequest request,String validateUrl) {
-    	HttpClient httpClient = new HttpClient();
+    	HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
         GetMethod getMethod = new GetMethod(validateUrl);
         getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, 
                 new DefaultHttpMethodRetryHandler()); 
@@ -80,6 +81,7 @@ public class MenuClient {
         	 int statusCode = httpClient.executeMethod(getMethod);
              if(statusCode != HttpStatus.SC_OK) { 
                  System.err.println("Method failed: " + getMethod.getStatusLine()); 
+                 return "";
              }
              
              // 응답 바디 읽기
@@ -90,6 +92,8 @@ public class MenuClient {
              return resp;
         }catch(Exception e) {
         	return "";
+        }finally {
+        	getMethod.releaseConnection();
         }
     }
 }

@@ -14,12 +14,17 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PutMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.codehaus.jackson.map.ObjectMapper;
 
 public class PropertyClient {
+	private static Log logger = LogFactory.getLog(PropertyClient.class);
+
 	public static UserPropertyDTO getProperty(String username,String property,HttpServletRequest request) {
 		
 		String token = request.getParameter(SSOUtils.CUR_TOKEN);
@@ -31,14 +36,15 @@ public class PropertyClient {
 	}
 	
 	public static UserPropertyDTO getProperty(String username,String property,String token) {
-		HttpClient httpClient = new HttpClient();
+		HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
     	String validateUrl =  getURL();
+    	GetMethod getMethod = null;
         
         try {
 			validateUrl += "app/property/"+URLEncoder.encode(username,"UTF-8")+"/"+URLEncoder.encode(property,"UTF-8")+"?"
 					+SSOUtils.CUR_TOKEN+"="+encodeParam(token);
     	
-	        GetMethod getMethod = new GetMethod(validateUrl);
+	        getMethod = new GetMethod(validateUrl);
 	        
 	        getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, 
 	                new DefaultHttpMethodRetryHandler()); 
@@ -73,7 +79,10 @@ public class PropertyClient {
              return userProperty;
              
         }catch(Exception e) {
+        	logger.error("failed to get property " + property + " of " + username + "," + e);
         	return null;
+        }finally {
+        	if (getMethod != null) getMethod.releaseConnection();
         }
 	}
 	
@@ -86,15 +95,16 @@ public class PropertyClient {
 	}
 	
 	public static List<UserPropertyDTO> getProperties(String username,String token) {
-		HttpClient httpClient = new HttpClient();
+		HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
     	String validateUrl =  getURL();
     	List<UserPropertyDTO> result = new ArrayList<UserPropertyDTO>();
+    	GetMethod getMethod = null;
         
         try {
 			validateUrl += "app/property/"+URLEncoder.encode(username,"UTF-8")+"?"
 					+SSOUtils.CUR_TOKEN+"="+encodeParam(token);
     	
-	        GetMethod getMethod = new GetMethod(validateUrl);
+	        getMethod = new GetMethod(validateUrl);
 	        
 	        getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, 
 	                new DefaultHttpMethodRetryHandler()); 
@@ -130,20 +140,24 @@ public class PropertyClient {
              return result;
              
         }catch(Exception e) {
+        	logger.error("failed to get properties of " + username + "," + e);
         	return null;
+        }finally {
+        	if (getMethod != null) getMethod.releaseConnection();
         }
 	}
 
 	public static boolean save(String username,String property,String value,String token) {
-		HttpClient httpClient = new HttpClient();
+		HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
     	String validateUrl =  getURL();
+    	PutMethod getMethod = null;
         
         try {
 			validateUrl += "app/property/"+URLEncoder.encode(username,"UTF-8")+"/"+URLEncoder.encode(property,"UTF-8")+"?"
 					+SSOUtils.CUR_TOKEN+"="+encodeParam(token);
 			validateUrl += "&value="+URLEncoder.encode(value,"UTF-8");
     	
-	        PutMethod  getMethod = new PutMethod(validateUrl);
+	        getMethod = new PutMethod(validateUrl);
 	        
 	        getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, 
 	                new DefaultHttpMethodRetryHandler()); 
@@ -169,7 +183,10 @@ public class PropertyClient {
              return true;
              
         }catch(Exception e) {
+        	logger.error("failed to save property " + property + " of " + username + "," + e);
         	return false;
+        }finally {
+        	if (getMethod != null) getMethod.releaseConnection();
         }
 	}
 	

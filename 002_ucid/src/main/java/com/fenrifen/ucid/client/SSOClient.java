@@ -13,6 +13,7 @@ import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.logging.Log;
@@ -43,7 +44,7 @@ public class SSOClient {
 	}
 
 	private static UserDTO validateRemote(String token, HttpServletRequest req) {
-		HttpClient client = new HttpClient();
+		HttpClient client = new HttpClient(new SimpleHttpConnectionManager(true));
 		String url = getValidateURL();
 		logger.info("validate toke "+url);
 		GetMethod method = new GetMethod(url);
@@ -87,6 +88,8 @@ public class SSOClient {
 			}
 		} catch (Exception e) {
 			logger.error("failed to validate token." + url + "," + e);
+		} finally {
+			method.releaseConnection();
 		}
 		return null;
 	}

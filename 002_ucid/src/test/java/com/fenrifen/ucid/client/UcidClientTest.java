@@ -2,8 +2,13 @@ package com.fenrifen.ucid.client;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+
+import org.apache.commons.httpclient.NameValuePair;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,8 +55,20 @@ public class UcidClientTest {
 	}
 
 	private static String signIn(String user, String password) {
-		return UtilRest.post(URL + "app/authorize?user=" + user + "&password=" + password).getJSONObject("data")
-				.getString("token");
+		return UtilRest.post(URL + "app/authorize", new NameValuePair("user", user), new NameValuePair("password", password))
+				.getJSONObject("data").getString("token");
+	}
+
+	/** The sockets that this JVM holds open (Linux). */
+	private static long openSockets() {
+		long n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				n += Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:") ? 1 : 0;
+			} catch (IOException closed) {
+			}
+		}
+		return n;
 	}
 
 	private static MockHttpServletRequest withToken(String token) {
@@ -64,6 +81,7 @@ public class UcidClientTest {
 	public void signInCheck() {
 		String token = signIn("alice", "alice-secret");
 		MockHttpServletRequest req = withToken(token);
+		long open = openSockets();
 		UserDTO user = SSOClient.getLogin(req);
 		assertEquals("alice", user.getUser());
 		assertEquals("Alice Wang", user.getContactName());
@@ -75,6 +93,7 @@ public class UcidClientTest {
 		assertSame(user, req.getSession().getAttribute(SSOClient.CUR_USER));
 		assertEquals(token, req.getSession().getAttribute(SSOClient.CUR_TOKEN));
 		assertNull(SSOClient.getLogin(withToken("wrong")));
+		assertTrue(openSockets() <= open);
 		assertNull(SSOClient.getLogin(new MockHttpServletRequest()));
 
 		MockHttpServletRequest order = withToken("param");
@@ -111,8 +130,15 @@ public class UcidClientTest {
 				+ "&code=c1&state=s1", resp.getRedirectedUrl());
 
 		chain = new MockFilterChain();
-		filter.doFilter(new MockHttpServletRequest("GET", "/public/a.css"), new MockHttpServletResponse(), chain);
+		req = new MockHttpServletRequest("GET", "/public/a.css");
+		req.setServletPath("/public/a.css");
+		filter.doFilter(req, new MockHttpServletResponse(), chain);
 		assertNotNull(chain.getRequest());
+		chain = new MockFilterChain();
+		req = new MockHttpServletRequest("GET", "/public/../app/orders");
+		req.setServletPath("/app/orders");
+		filter.doFilter(req, new MockHttpServletResponse(), chain);
+		assertNull(chain.getRequest());
 		chain = new MockFilterChain();
 		filter.doFilter(withToken(signIn("alice", "alice-secret")), new MockHttpServletResponse(), chain);
 		assertNotNull(chain.getRequest());

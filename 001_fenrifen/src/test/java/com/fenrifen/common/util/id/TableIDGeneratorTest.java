@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class TableIDGeneratorTest {
 
-	private static final String URL = "jdbc:h2:mem:ids;DB_CLOSE_DELAY=-1";
+	private static final String URL = "jdbc:h2:mem:ids;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=500";
 
 	public static class Item {
 		String id;
