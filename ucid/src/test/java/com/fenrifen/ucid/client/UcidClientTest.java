@@ -23,7 +23,7 @@ import com.fenrifen.common.util.UtilRest;
 import com.fenrifen.ucid.SSOUtils;
 
 /**
- * Runs the 002_ucid clients against the ucid stand-in of stubs/ucid, started here on the port
+ * Runs the ucid clients against the ucid stand-in of stubs/ucid, started here on the port
  * that the test sysconf.properties names.
  */
 public class UcidClientTest {
