@@ -41,7 +41,6 @@ public class ScheduleFactory {
 
 	public void removeSchedule(String name) throws SchedulerException {
 		// A name-only JobKey uses Quartz's default group; the boolean from deleteJob is ignored.
-		JobKey jk = new JobKey(name);
-		scheduler.deleteJob(jk);
+		scheduler.deleteJob(new JobKey(name));
 	}
 }

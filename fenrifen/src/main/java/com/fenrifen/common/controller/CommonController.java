@@ -134,8 +134,7 @@ public class CommonController {
 
 	public void success(HttpServletRequest request) {
 		// Stored under INFO_MESSAGE, the same slot that info() sets.
-		String key = "common.success";
-		this.info(request, key);
+		this.info(request, "common.success");
 	}
 
 	/**
@@ -149,12 +148,12 @@ public class CommonController {
 			// Java bytes are signed, so a negative byte means a value of 0x80 or above.
 			byte b[] = s.getBytes("ISO8859_1");
 			for (int i = 0; i < b.length; i++)
-				if (b[i] + 0 < 0)
+				if (b[i] < 0)
 					return new String(b, "UTF-8");
 
 			b = s.getBytes("UTF-8");
 			for (int i = 0; i < b.length; i++)
-				if (b[i] + 0 < 0)
+				if (b[i] < 0)
 					return new String(b, "UTF-8");
 
 			return s;

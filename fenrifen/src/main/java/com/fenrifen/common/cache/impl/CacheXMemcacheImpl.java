@@ -53,7 +53,7 @@ public class CacheXMemcacheImpl implements ICache {
 			if (key != null && key.getBytes().length < 250) {
 				return getMemcachedClient().delete(key);
 			} else {
-				logger.warn(new StringBuilder("key is null or out of 250 ,'").append(key).append("'").toString());
+				logger.warn("key is null or out of 250 ,'" + key + "'");
 				return false;
 			}
 		} catch (MemcachedException e) {
@@ -78,7 +78,7 @@ public class CacheXMemcacheImpl implements ICache {
 			if (key != null && key.getBytes().length < 250) {
 				getMemcachedClient().deleteWithNoReply(key);
 			} else {
-				logger.warn(new StringBuilder("key is null or out of 250 ,'").append(key).append("'").toString());
+				logger.warn("key is null or out of 250 ,'" + key + "'");
 			}
 		} catch (MemcachedException e) {
 			logger.warn(e);
@@ -141,7 +141,7 @@ public class CacheXMemcacheImpl implements ICache {
 			if (key != null && key.getBytes().length < 250) {
 				return (T) getMemcachedClient().get(key, timeout);
 			} else {
-				logger.warn(new StringBuilder("key is null or out of 250 ,'").append(key).append("'").toString());
+				logger.warn("key is null or out of 250 ,'" + key + "'");
 				return null;
 			}
 		} catch (TimeoutException e) {
@@ -171,7 +171,7 @@ public class CacheXMemcacheImpl implements ICache {
 				logger.warn(e);
 			}
 		} else {
-			logger.warn(new StringBuilder("key is null or out of 250 ,'").append(key).append("'").toString());
+			logger.warn("key is null or out of 250 ,'" + key + "'");
 			return null;
 		}
 		return null;
@@ -211,7 +211,7 @@ public class CacheXMemcacheImpl implements ICache {
 			if (key != null && key.getBytes().length < 250) {
 				return getMemcachedClient().set(key, exp, value);
 			} else {
-				logger.warn(new StringBuilder("key is null or out of 250 ,'").append(key).append("'").toString());
+				logger.warn("key is null or out of 250 ,'" + key + "'");
 				return false;
 			}
 		} catch (TimeoutException e) {
@@ -230,7 +230,7 @@ public class CacheXMemcacheImpl implements ICache {
 			if (key != null && key.getBytes().length < 250) {
 				return getMemcachedClient().set(key, exp, value, timeout);
 			} else {
-				logger.warn(new StringBuilder("key is null or out of 250 ,'").append(key).append("'").toString());
+				logger.warn("key is null or out of 250 ,'" + key + "'");
 				return false;
 			}
 		} catch (TimeoutException e) {
@@ -251,7 +251,7 @@ public class CacheXMemcacheImpl implements ICache {
 			if (key != null && key.getBytes().length < 250) {
 				getMemcachedClient().setWithNoReply(key, exp, value);
 			} else {
-				logger.warn(new StringBuilder("key is null or out of 250 ,'").append(key).append("'").toString());
+				logger.warn("key is null or out of 250 ,'" + key + "'");
 			}
 		} catch (InterruptedException e) {
 			logger.warn(e);

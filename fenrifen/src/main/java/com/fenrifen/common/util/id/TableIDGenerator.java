@@ -59,7 +59,7 @@ public class TableIDGenerator implements PersistentIdentifierGenerator, Configur
 		// it is missing.
 		increment = Integer.parseInt( params.getProperty(INCREMENT) );
 
-		String schemaName = params.getProperty("schema");
+		String schemaName = params.getProperty(SCHEMA);
 		// The schema is prefixed only when the table name is not already qualified.
 		if (schemaName != null && tableName.indexOf('.') < 0)
 			tableName = schemaName + '.' + tableName;
@@ -106,7 +106,7 @@ public class TableIDGenerator implements PersistentIdentifierGenerator, Configur
         SessionImplementor session, Object object) throws HibernateException {
 
 		// rowid is the TableID type key. The long id is returned as a String.
-		return new StringBuilder().append(TableID.nextID( rowid, session )).toString();
+		return String.valueOf(TableID.nextID( rowid, session ));
 
 	}
 
