@@ -74,7 +74,6 @@ public class AuthFilter implements Filter {
         String uri = request.getContextPath() + request.getServletPath()
         		+ (request.getPathInfo() == null ? "" : request.getPathInfo());
 
-        new SSOClient();
         //1.URL是否排除
         if(ignore(uri)) {
         	chain.doFilter(servletRequest, servletResponse);
@@ -143,7 +142,6 @@ public class AuthFilter implements Filter {
     	if(config.getInitParameter("login")!=null){
     		LOGIN_URL = config.getInitParameter("login");
     	}else{
-    		new SSOClient();
     		LOGIN_URL = SSOClient.getUcidURL()+"app/login";
     	}
     	

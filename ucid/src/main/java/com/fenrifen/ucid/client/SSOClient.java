@@ -49,7 +49,7 @@ public class SSOClient {
 		logger.info("validate toke "+url);
 		GetMethod method = new GetMethod(url);
 		method.setQueryString(new NameValuePair[] { new NameValuePair(
-				"FENRIFEN_TOKEN", token) });
+				CUR_TOKEN, token) });
 		method.getParams().setParameter(HttpMethodParams.RETRY_HANDLER,
 				new DefaultHttpMethodRetryHandler());
 		try {
@@ -100,7 +100,7 @@ public class SSOClient {
 		String token = req.getParameter(CUR_JSESSIONID);
 		logger.info("find token in " + CUR_JSESSIONID + ":" + (token != null && !"".equals(token)));
 		if (token == null || "".equalsIgnoreCase(token)) {
-			token = (String) req.getParameter(CUR_TOKEN);
+			token = req.getParameter(CUR_TOKEN);
 			logger.info("find token in " + CUR_TOKEN + ":" + (token != null && !"".equals(token)));
 		}
 		if (token == null || "".equalsIgnoreCase(token)) {

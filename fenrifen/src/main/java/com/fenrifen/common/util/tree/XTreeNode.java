@@ -137,19 +137,19 @@ public class XTreeNode
                 // Ids must hold Strings. A listed node gets valid=2; an unlisted one gets valid=1
                 // when it is an ancestor of a listed node, since isNodeAncestor asks whether the
                 // argument lies above tmpNode.
-                if (!Ids.contains( ( (XTreeNode) children[i]).getID())) { //该结点不属于需求得到的节点
+                if (!Ids.contains(children[i].getID())) { //该结点不属于需求得到的节点
                     for (int j = 0; j < Ids.size(); j++) {
-                        DefaultNode tmpNode = (DefaultNode)this.getNodeByID((String) Ids.get(j));
+                        DefaultNode tmpNode = this.getNodeByID((String) Ids.get(j));
                         if (tmpNode!=null)
 			   isAncestor = tmpNode.isNodeAncestor(children[i]); //看所属的父节点是否在Ids中
                         if (isAncestor) {
-                            ( (XTreeNode) children[i]).addAttribute(
+                            children[i].addAttribute(
                                     "valid", "1"); //valid=1但是不直接返回
                         }
                     }
                 } //该节点属于需求得到的节点
                 else {
-                    ( (XTreeNode) children[i]).addAttribute("valid", "2"); //valid=2
+                    children[i].addAttribute("valid", "2"); //valid=2
                 }
             }
             if (!Ids.contains(this.getID())) { //继续处理自身这个节点
@@ -167,9 +167,9 @@ public class XTreeNode
     /**
      * Removes subtrees without a node marked valid=2; returns whether the node is kept.
      */
-    private boolean removeUnValidNode(XTreeNode wicisNode) {
-        if (wicisNode.isLeaf()) {
-            if ("2".equals(wicisNode.getAttribute("valid"))) {
+    private boolean removeUnValidNode(XTreeNode treeNode) {
+        if (treeNode.isLeaf()) {
+            if ("2".equals(treeNode.getAttribute("valid"))) {
                 return true;
             } else {
                 return false;
@@ -177,7 +177,7 @@ public class XTreeNode
         } else {
             // Children are pruned first and removed after the enumeration ends, so the child list
             // is not changed while walked; a node left childless is then judged by its own mark.
-            Enumeration nodes = wicisNode.children();
+            Enumeration nodes = treeNode.children();
             List unusedlist = new ArrayList();
             while (nodes.hasMoreElements()) {
                 XTreeNode nodetmp = (XTreeNode) nodes.nextElement();
@@ -186,10 +186,10 @@ public class XTreeNode
                 }
             }
             for (int i = 0; i < unusedlist.size(); i++) {
-                wicisNode.remove( (XTreeNode) unusedlist.get(i));
+                treeNode.remove( (XTreeNode) unusedlist.get(i));
             }
-            if (wicisNode.isLeaf()) {
-                if ("2".equals(wicisNode.getAttribute("valid"))) {
+            if (treeNode.isLeaf()) {
+                if ("2".equals(treeNode.getAttribute("valid"))) {
                     return true;
                 } else {
                     return false;
