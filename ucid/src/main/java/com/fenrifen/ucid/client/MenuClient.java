@@ -21,15 +21,15 @@ public class MenuClient {
 
 
     public static String ajaxMenuHtml(HttpServletRequest request) {
-    	String validateUrl =  SSOClient.getUcidURL();
-    	validateUrl += "common/AjaxCommonMenu.jsp";
-    	validateUrl +="?"+SSOUtils.CUR_TOKEN+"="+encodeParam(SSOClient.getToken(request));
+    	String url =  SSOClient.getUcidURL();
+    	url += "common/AjaxCommonMenu.jsp";
+    	url +="?"+SSOUtils.CUR_TOKEN+"="+encodeParam(SSOClient.getToken(request));
     	String currentMenu = request.getParameter("currentMenu");
     	if(currentMenu == null || "".equalsIgnoreCase(currentMenu)) {
     		currentMenu = (String)request.getAttribute("currentMenu");
     	}
     	if(currentMenu != null && !"".equalsIgnoreCase(currentMenu)) {
-    		validateUrl +="&currentMenu="+encodeParam(currentMenu);
+    		url +="&currentMenu="+encodeParam(currentMenu);
     	}
     	
     	String hiddenMenu = request.getParameter("hiddenMenu");
@@ -37,22 +37,22 @@ public class MenuClient {
     		hiddenMenu = (String)request.getAttribute("hiddenMenu");
     	}
     	if(hiddenMenu != null && !"".equalsIgnoreCase(hiddenMenu)) {
-    		validateUrl +="&hiddenMenu="+encodeParam(hiddenMenu);
+    		url +="&hiddenMenu="+encodeParam(hiddenMenu);
     	}
-        return getHtml(request, validateUrl);
+        return getHtml(request, url);
     }
     public static String ajaxScriptHtml(HttpServletRequest request) {
-    	String validateUrl =  SSOClient.getUcidURL();
-    	validateUrl += "common/AjaxCommonScript.jsp";
-    	validateUrl +="?"+SSOUtils.CUR_TOKEN+"="+encodeParam(SSOClient.getToken(request));
-        return getHtml(request, validateUrl);
+    	String url =  SSOClient.getUcidURL();
+    	url += "common/AjaxCommonScript.jsp";
+    	url +="?"+SSOUtils.CUR_TOKEN+"="+encodeParam(SSOClient.getToken(request));
+        return getHtml(request, url);
     }
     
     public static String ajaxFooterHtml(HttpServletRequest request) {
-    	String validateUrl =  SSOClient.getUcidURL();
-    	validateUrl += "common/AjaxCommonFooter.jsp";
-    	validateUrl +="?"+SSOUtils.CUR_TOKEN+"="+encodeParam(SSOClient.getToken(request));
-        return getHtml(request, validateUrl);
+    	String url =  SSOClient.getUcidURL();
+    	url += "common/AjaxCommonFooter.jsp";
+    	url +="?"+SSOUtils.CUR_TOKEN+"="+encodeParam(SSOClient.getToken(request));
+        return getHtml(request, url);
     }
 
     private static String encodeParam(String value) {
@@ -68,12 +68,12 @@ public class MenuClient {
     /**
      * 通过URL获得HTML代码，使用GETMETHOD
      * @param request
-     * @param validateUrl
+     * @param url
      * @return
      */
-    private static String getHtml(HttpServletRequest request,String validateUrl) {
+    private static String getHtml(HttpServletRequest request,String url) {
     	HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
-        GetMethod getMethod = new GetMethod(validateUrl);
+        GetMethod getMethod = new GetMethod(url);
         getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, 
                 new DefaultHttpMethodRetryHandler()); 
         
@@ -87,9 +87,7 @@ public class MenuClient {
              // 응답 바디 읽기
              byte[] responseBody = getMethod.getResponseBody(); 
              // 응답 바디를 문자열로 변환
-             String resp = new String(responseBody, "UTF-8");
-          
-             return resp;
+             return new String(responseBody, "UTF-8");
         }catch(Exception e) {
         	return "";
         }finally {

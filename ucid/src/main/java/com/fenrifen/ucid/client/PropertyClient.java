@@ -37,14 +37,14 @@ public class PropertyClient {
 	
 	public static UserPropertyDTO getProperty(String username,String property,String token) {
 		HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
-    	String validateUrl =  getURL();
+    	String url =  getURL();
     	GetMethod getMethod = null;
         
         try {
-			validateUrl += "app/property/"+URLEncoder.encode(username,"UTF-8")+"/"+URLEncoder.encode(property,"UTF-8")+"?"
+			url += "app/property/"+URLEncoder.encode(username,"UTF-8")+"/"+URLEncoder.encode(property,"UTF-8")+"?"
 					+SSOUtils.CUR_TOKEN+"="+encodeParam(token);
     	
-	        getMethod = new GetMethod(validateUrl);
+	        getMethod = new GetMethod(url);
 	        
 	        getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, 
 	                new DefaultHttpMethodRetryHandler()); 
@@ -69,14 +69,11 @@ public class PropertyClient {
              @SuppressWarnings("unchecked")
 			 Map<String,String> data = (Map<String,String>)response.getData();
              
-             UserPropertyDTO userProperty = new UserPropertyDTO(
+             return new UserPropertyDTO(
             		data.get("user"),
             		data.get("property"),
             		data.get("description"),
             		data.get("value"));
-             
-             
-             return userProperty;
              
         }catch(Exception e) {
         	logger.error("failed to get property " + property + " of " + username + "," + e);
@@ -96,15 +93,15 @@ public class PropertyClient {
 	
 	public static List<UserPropertyDTO> getProperties(String username,String token) {
 		HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
-    	String validateUrl =  getURL();
+    	String url =  getURL();
     	List<UserPropertyDTO> result = new ArrayList<UserPropertyDTO>();
     	GetMethod getMethod = null;
         
         try {
-			validateUrl += "app/property/"+URLEncoder.encode(username,"UTF-8")+"?"
+			url += "app/property/"+URLEncoder.encode(username,"UTF-8")+"?"
 					+SSOUtils.CUR_TOKEN+"="+encodeParam(token);
     	
-	        getMethod = new GetMethod(validateUrl);
+	        getMethod = new GetMethod(url);
 	        
 	        getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, 
 	                new DefaultHttpMethodRetryHandler()); 
@@ -149,27 +146,27 @@ public class PropertyClient {
 
 	public static boolean save(String username,String property,String value,String token) {
 		HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
-    	String validateUrl =  getURL();
-    	PutMethod getMethod = null;
+    	String url =  getURL();
+    	PutMethod putMethod = null;
         
         try {
-			validateUrl += "app/property/"+URLEncoder.encode(username,"UTF-8")+"/"+URLEncoder.encode(property,"UTF-8")+"?"
+			url += "app/property/"+URLEncoder.encode(username,"UTF-8")+"/"+URLEncoder.encode(property,"UTF-8")+"?"
 					+SSOUtils.CUR_TOKEN+"="+encodeParam(token);
-			validateUrl += "&value="+URLEncoder.encode(value,"UTF-8");
+			url += "&value="+URLEncoder.encode(value,"UTF-8");
     	
-	        getMethod = new PutMethod(validateUrl);
+	        putMethod = new PutMethod(url);
 	        
-	        getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, 
+	        putMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, 
 	                new DefaultHttpMethodRetryHandler()); 
 	        
-        	 int statusCode = httpClient.executeMethod(getMethod);
+        	 int statusCode = httpClient.executeMethod(putMethod);
              // 응답 상태 출력
              if(statusCode != HttpStatus.SC_OK) { 
-                 System.err.println("Method failed: " + getMethod.getStatusLine()); 
+                 System.err.println("Method failed: " + putMethod.getStatusLine()); 
              }
              
              // 응답 바디 읽기
-             byte[] responseBody = getMethod.getResponseBody(); 
+             byte[] responseBody = putMethod.getResponseBody(); 
              // 응답 바디를 문자열로 변환
              String resp = new String(responseBody, "UTF-8");
              
@@ -186,7 +183,7 @@ public class PropertyClient {
         	logger.error("failed to save property " + property + " of " + username + "," + e);
         	return false;
         }finally {
-        	if (getMethod != null) getMethod.releaseConnection();
+        	if (putMethod != null) putMethod.releaseConnection();
         }
 	}
 	
